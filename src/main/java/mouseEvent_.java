@@ -117,6 +117,7 @@ public class mouseEvent_ implements	PlugInFilter, MouseListener, MouseMotionList
 	
     public int setup (String arg, ImagePlus img) {
     	this.img = img;
+    	if (images.contains(img.getID())) return DOES_RGB|DOES_STACKS;
     	width = img.getWidth();
     	height = img.getHeight();
     	path = new ArrayList<PathDist>();
@@ -377,15 +378,17 @@ public class mouseEvent_ implements	PlugInFilter, MouseListener, MouseMotionList
 		PathDist newPath;
 		PointPixel newPP;
 		int index;
-		// Points are marked as soon as they are queued, and a point reached later is skipped even
-		// if its route there would be shorter.
+		// A point is settled when it is taken from the queue, so the first route to the target
+		// taken from the queue is a shortest one.
 		HashSet<PointPixel> addedPoints = new HashSet<PointPixel>();
-		addedPoints.add(lastPoint.p);
  		while (true) {
  			pd = pathEnds.poll();
  			if (pd == null) {
  				System.out.println("F");
+ 				return null;
  			}
+ 			if (pd.p == nextPoint) return pd;
+ 			if (!addedPoints.add(pd.p)) continue;
  			index = pd.index;
  			for (Integer pN : adjacencyList.get(index)) {
  				pointNum = pN;
@@ -393,16 +396,6 @@ public class mouseEvent_ implements	PlugInFilter, MouseListener, MouseMotionList
  				newPP = curve.get(pointNum);
  				if (addedPoints.contains(newPP)) continue;
  				newPath.addPoint(newPP, pointNum);
- 				addedPoints.add(newPP);
- 				// The search returns as soon as the target is reached as a neighbour, without
- 				// waiting for it to be polled.
- 				if (newPP.equals(nextPoint)){
-					return newPath;
-				}
-				if (newPP == nextPoint) {
-					return newPath;
-				}
- 				
  				pathEnds.add(newPath);
  			}
  		}
@@ -417,6 +410,7 @@ public class mouseEvent_ implements	PlugInFilter, MouseListener, MouseMotionList
     	int[] image = (int[])ip.getPixels();
     	PathDist nextPath = getShortestPath(nextPoint);
     	tempPath = nextPath;
+    	if (nextPath == null) return;
 		int r = 0xff0000; int g = 0; int b = 0;
 		for (PointPixel pp : nextPath.path) {
 			int[] pixel = pp.pixel;
@@ -503,9 +497,8 @@ public class mouseEvent_ implements	PlugInFilter, MouseListener, MouseMotionList
     	for (PathDist path : paths) {
     		ArrayList<PointPixel> plist = path.path;
     		for (int i = 0; i < plist.size()-1; i++) {
-    			
+    			length += plist.get(i).p.distance(plist.get(i+1).p);
     		}
-    		length += path.dist;
     		System.out.println(length);
     	}
     	return length;
