@@ -368,7 +368,7 @@ public class mouseEvent_ implements	PlugInFilter, MouseListener, MouseMotionList
     	//perform Dijkstra's
     	PathDist lastPoint = path.get(path.size()-1);
     	if (lastPoint.p == nextPoint) {
-    		return lastPoint;
+    		return new PathDist(lastPoint.p, 0, lastPoint.index);
     	}
     	int ind = curve.indexOf(lastPoint.p);
 		PriorityQueue<PathDist> pathEnds = new PriorityQueue<PathDist>(new SortByDist());

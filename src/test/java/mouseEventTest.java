@@ -150,6 +150,7 @@ public class mouseEventTest {
 		close();
 		start("............", ".##########.");
 		assertEquals(9 / 3.06, ctrlClickLength(1, 1, 10, 1), 1e-9);
+		assertEquals(9 / 3.06, ctrlClickLength(10, 1, 10, 1), 1e-9); // a route to the end itself adds nothing
 	}
 
 	@Test
