@@ -265,8 +265,8 @@ public class mouseEvent_ implements	PlugInFilter, MouseListener, MouseMotionList
     	int width = ip.getWidth(), height = ip.getHeight();
     	byte[] pixels = (byte[]) ip.getPixels();
     	// create the returned array of points and assign each point a number
-    	int[] pixelToPoint2DMap = new int[pixels.length]; //pixel num to num in "points" of respective image processor
-    	Arrays.fill(pixelToPoint2DMap, -1);
+    	int[] pixelToPointMap = new int[pixels.length]; //pixel num to num in "points" of respective image processor
+    	Arrays.fill(pixelToPointMap, -1);
     	ArrayList<PointPixel> points = new ArrayList<PointPixel>();
     	int iter = 0;
     	for (int x = 0; x < width; x++) {
@@ -275,7 +275,7 @@ public class mouseEvent_ implements	PlugInFilter, MouseListener, MouseMotionList
     				int[] pixel = new int[2];
     				pixel[0] = x;
     				pixel[1] = y;
-    				pixelToPoint2DMap[x+y*width] = iter++;
+    				pixelToPointMap[x+y*width] = iter++;
     				points.add(new PointPixel(new Point2D.Double(x, y), pixel));
     			}
     		}
@@ -283,7 +283,7 @@ public class mouseEvent_ implements	PlugInFilter, MouseListener, MouseMotionList
     	// create list to help find connectivity. Points connectivity to neighbors.
     	int[][] conn = new int[][] {{-1, -1}, {-1, 0}, {-1, 1}, {0, -1}, {0, 1}, {1, -1}, {1, 0}, {1, 1}};
     	int[] currConn;
-    	int xnew, ynew, adjPoint2DNum, pointNum;
+    	int xnew, ynew, adjPointNum, pointNum;
     	ArrayList<ArrayList<Integer>> adjList = new ArrayList<ArrayList<Integer>>(points.size());
     	for (int i = 0; i < points.size(); i++) {
     		adjList.add(new ArrayList<Integer>());
@@ -292,7 +292,7 @@ public class mouseEvent_ implements	PlugInFilter, MouseListener, MouseMotionList
     	for (int x = 0; x < width; x++) {
     		for (int y = 0; y < height; y++) {
     			for (int i = 0; i < conn.length; i++) {
-    				pointNum = pixelToPoint2DMap[x+y*width];
+    				pointNum = pixelToPointMap[x+y*width];
     				if (pointNum < 0) {
     					continue;
     				}
@@ -300,9 +300,9 @@ public class mouseEvent_ implements	PlugInFilter, MouseListener, MouseMotionList
     				xnew = x + currConn[0];
     				ynew = y + currConn[1];
     				// exclude connections where x or y out of bounds or where neighbor is not active
-    				if (!(xnew < 0 || xnew >= width || ynew < 0 || ynew >= height || pixelToPoint2DMap[xnew+ynew*width] < 0)) {
-    					adjPoint2DNum = pixelToPoint2DMap[xnew+ynew*width];
-    					adjList.get(pointNum).add(adjPoint2DNum);
+    				if (!(xnew < 0 || xnew >= width || ynew < 0 || ynew >= height || pixelToPointMap[xnew+ynew*width] < 0)) {
+    					adjPointNum = pixelToPointMap[xnew+ynew*width];
+    					adjList.get(pointNum).add(adjPointNum);
     				}
     			}
     		}
@@ -318,10 +318,10 @@ public class mouseEvent_ implements	PlugInFilter, MouseListener, MouseMotionList
     	for (int j = 0; j < iterations; j++) {
     		for (int i = 0; i < points.size(); i++) {
 	    		Point2D point = points.get(i).p;
-	    		ArrayList<Integer> adjPoint2Ds = adjList.get(i);
-	    		if (adjPoint2Ds.size() == 2) {
-		    		Point2D p1 = points.get(adjPoint2Ds.get(0)).p;
-		    		Point2D p2 = points.get(adjPoint2Ds.get(1)).p;
+	    		ArrayList<Integer> adjPoints = adjList.get(i);
+	    		if (adjPoints.size() == 2) {
+		    		Point2D p1 = points.get(adjPoints.get(0)).p;
+		    		Point2D p2 = points.get(adjPoints.get(1)).p;
 		    		Point2D midPoint2D = new Point2D.Double((p1.getX()+p2.getX())/2.0, (p1.getY()+p2.getY())/2.0);
 		    		double l;
 		    		// Even passes shrink toward the neighbours' midpoint by 0.5. Odd passes use
