@@ -133,7 +133,6 @@ public class mouseEvent_ implements	PlugInFilter, MouseListener, MouseMotionList
 	    ImageStack currStack = img.getImageStack();
         currStack.deleteSlice(2);
         img.setStack(currStack);
-        this.img = img;
         // This must run while the image is still 8-bit, because createCurve casts the pixels to
         // byte[] before the RGB conversion below.
         createCurve(img.getProcessor());
@@ -148,7 +147,6 @@ public class mouseEvent_ implements	PlugInFilter, MouseListener, MouseMotionList
         }
         img.updateAndDraw();
         
-        this.img = img;
         // Each image ID is listened to at most once, so repeated runs do not stack duplicate
         // listeners.
         return DOES_RGB|DOES_STACKS;
@@ -203,7 +201,6 @@ public class mouseEvent_ implements	PlugInFilter, MouseListener, MouseMotionList
         else {
         	IJ.log("Left click");
 	        PointPixel closestPoint = getClosestPoint(curve, ox, oy);
-	        Point2D closestPoint2D = closestPoint.p;
 	        int closestX, closestY;
 	        closestX = closestPoint.pixel[0];
 	        closestY = closestPoint.pixel[1];
@@ -374,7 +371,6 @@ public class mouseEvent_ implements	PlugInFilter, MouseListener, MouseMotionList
 		PriorityQueue<PathDist> pathEnds = new PriorityQueue<PathDist>(new SortByDist());
 		pathEnds.add(new PathDist(lastPoint.p, 0, ind));
 		PathDist pd;
-		Integer pointNum;
 		PathDist newPath;
 		PointPixel newPP;
 		int index;
@@ -390,8 +386,7 @@ public class mouseEvent_ implements	PlugInFilter, MouseListener, MouseMotionList
  			if (pd.p == nextPoint) return pd;
  			if (!addedPoints.add(pd.p)) continue;
  			index = pd.index;
- 			for (Integer pN : adjacencyList.get(index)) {
- 				pointNum = pN;
+ 			for (Integer pointNum : adjacencyList.get(index)) {
  				newPath = pd.clone();
  				newPP = curve.get(pointNum);
  				if (addedPoints.contains(newPP)) continue;
